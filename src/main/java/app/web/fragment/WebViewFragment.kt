@@ -130,6 +130,8 @@ class WebViewFragment : Fragment(), BackPressHandler {
         progressBar = view.findViewById(R.id.toolbar_progress)
         webView = view.findViewById(R.id.web_view)
 
+        toolbar.title = titleProvider
+
         toolbar.setNavigationOnClickListener {
             activity?.onBackPressed()
         }
@@ -367,8 +369,8 @@ class WebViewFragment : Fragment(), BackPressHandler {
 
     companion object {
         private const val EXTRA_NAME = "EXTRA_NAME"
-        private const val EXTRA_URL = "EXTRA_URL"
-        private const val EXTRA_IS_NETWORK_ERROR = "EXTRA_IS_NETWORK_ERROR"
+        const val EXTRA_URL = "EXTRA_URL"
+        const val EXTRA_IS_NETWORK_ERROR = "EXTRA_IS_NETWORK_ERROR"
 
         /**
          * name defaults to "", so arguments created here always contain EXTRA_NAME.

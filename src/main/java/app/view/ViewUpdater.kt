@@ -1,0 +1,6 @@
+package app.view
+
+/** Told by a shown fragment that its views changed, so the host can refresh its own. */
+interface ViewUpdater {
+    fun update()
+}
