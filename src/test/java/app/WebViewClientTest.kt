@@ -113,7 +113,7 @@ class WebViewClientTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertArrayEquals(arrayOf("a@x", "b@y"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         assertArrayEquals(arrayOf("c@x"), mail.getStringArrayExtra(Intent.EXTRA_CC))
