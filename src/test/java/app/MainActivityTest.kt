@@ -36,22 +36,20 @@ class MainActivityTest {
 
     @Test
     fun startLoadsTheStartUrlAndShowsTheNameThenThePageTitle() {
+        val shadow = shadowOf(webView)
         assertTrue(activity.supportFragmentManager.findFragmentById(android.R.id.content)
                 is WebViewFragment)
-        assertEquals("https://localhost/", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://localhost/", shadow.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.settings.cacheMode)
         assertEquals("Web", toolbar.title)
 
-        shadowOf(webView).webChromeClient.onReceivedTitle(webView, "Page")
+        shadow.webChromeClient.onReceivedTitle(webView, "Page")
         assertEquals("Page", toolbar.title)
 
-        val shadow = shadowOf(webView)
-        controller.pause()
-        assertTrue(shadow.wasOnPauseCalled())
-        controller.resume()
         assertTrue(shadow.wasOnResumeCalled())
         controller.pause().stop().destroy()
+        assertTrue(shadow.wasOnPauseCalled())
         assertTrue(shadow.wasDestroyCalled())
     }
 
