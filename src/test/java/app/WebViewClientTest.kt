@@ -42,17 +42,17 @@ class WebViewClientTest {
     private val webView get() = activity.findViewById<WebView>(R.id.web_view)
     private val client: WebViewClient get() = shadowOf(webView).webViewClient
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun fail(code: Int) {
-        client.onReceivedError(webView, request("https://localhost/"), object : WebResourceError() {
+    private fun fail(code: Int, mainFrame: Boolean = true) {
+        client.onReceivedError(webView, request("https://localhost/", mainFrame), object : WebResourceError() {
             override fun getErrorCode() = code
             override fun getDescription() = "Failed $code"
         })
@@ -68,6 +68,9 @@ class WebViewClientTest {
         fail(WebViewClient.ERROR_UNKNOWN)
         assertTrue(shown() is WebViewFragment)
         assertEquals("Failed -1", text(com.google.android.material.R.id.snackbar_text))
+        // A failed image or script leaves the page that loaded.
+        fail(WebViewClient.ERROR_TIMEOUT, mainFrame = false)
+        assertTrue(shown() is WebViewFragment)
 
         fail(WebViewClient.ERROR_TIMEOUT)
         assertTrue(shown() is NetworkErrorFragment)
@@ -120,6 +123,12 @@ class WebViewClientTest {
         assertArrayEquals(arrayOf("d@x"), mail.getStringArrayExtra(Intent.EXTRA_BCC))
         assertEquals("Hi there", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("T", mail.getStringExtra(Intent.EXTRA_TEXT))
+        // A "%" that starts no escape is kept as written.
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:a@x?subject=100%&body=5%")))
+        val raw = shadowOf(activity).nextStartedActivity
+                .getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("100%", raw.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("5%", raw.getStringExtra(Intent.EXTRA_TEXT))
 
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://localhost/")))
     }

@@ -153,11 +153,13 @@ class WebViewFragment : Fragment(), BackPressHandler {
                 WebResourceRequest, error: WebResourceError) {
                 val errCode = error.errorCode
                 when (errCode) {
-                    // Timeouts and connection/IO failures open the error page as a non-network
-                    // error; only a failed host lookup is reported as a network error. Any other
-                    // error just shows a snackbar.
-                    ERROR_TIMEOUT, ERROR_IO, ERROR_CONNECT -> showErrorPage(false)
-                    ERROR_HOST_LOOKUP -> showErrorPage(true)
+                    // Timeouts and connection/IO failures of the page itself open the error page
+                    // as a non-network error; only a failed host lookup is reported as a network
+                    // error. These failing for a sub-resource leave the page. Any other error just
+                    // shows a snackbar.
+                    ERROR_TIMEOUT, ERROR_IO, ERROR_CONNECT ->
+                        if (request.isForMainFrame) showErrorPage(false)
+                    ERROR_HOST_LOOKUP -> if (request.isForMainFrame) showErrorPage(true)
                     else -> this@WebViewFragment.view?.let {
                         Snackbar.make(it, error.description.toString(), Snackbar.LENGTH_LONG).show()
                     }
@@ -254,6 +256,9 @@ class WebViewFragment : Fragment(), BackPressHandler {
                                 subject = URLDecoder.decode(subject, "UTF-8")
                             } catch (e: UnsupportedEncodingException) {
                                 e.printStackTrace()
+                            } catch (e: IllegalArgumentException) {
+                                // A "%" that starts no escape: the text is kept as written.
+                                e.printStackTrace()
                             }
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
                         }
@@ -267,6 +272,9 @@ class WebViewFragment : Fragment(), BackPressHandler {
                             try {
                                 text = URLDecoder.decode(text, "UTF-8")
                             } catch (e: UnsupportedEncodingException) {
+                                e.printStackTrace()
+                            } catch (e: IllegalArgumentException) {
+                                // A "%" that starts no escape: the text is kept as written.
                                 e.printStackTrace()
                             }
                             emailIntent.putExtra(Intent.EXTRA_TEXT, text)
@@ -342,6 +350,7 @@ class WebViewFragment : Fragment(), BackPressHandler {
         // lets the host handle back when there is no history.
         if (progress > 0) {
             webView.stopLoading()
+            progress = -1
             progressBar.visibility = View.GONE
             notifyHost()
         } else if (webView.canGoBack()) {
