@@ -31,7 +31,6 @@ import app.web.BackPressHandler
 import app.web.FragmentHost
 
 import com.acronis.tea.R
-import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
 
 import java.io.BufferedInputStream
@@ -124,8 +123,6 @@ class WebViewFragment : Fragment(), BackPressHandler {
             e.printStackTrace()
         }
 
-        val layout = view.findViewById<AppBarLayout>(R.id.app_bar)
-
         toolbar = view.findViewById(R.id.toolbar)
         progressBar = view.findViewById(R.id.toolbar_progress)
         webView = view.findViewById(R.id.web_view)
@@ -151,8 +148,7 @@ class WebViewFragment : Fragment(), BackPressHandler {
 
             override fun onReceivedError(view: WebView, request:
                 WebResourceRequest, error: WebResourceError) {
-                val errCode = error.errorCode
-                when (errCode) {
+                when (error.errorCode) {
                     // Timeouts and connection/IO failures of the page itself open the error page
                     // as a non-network error; only a failed host lookup is reported as a network
                     // error. These failing for a sub-resource leave the page. Any other error just
@@ -335,14 +331,12 @@ class WebViewFragment : Fragment(), BackPressHandler {
 
         // A restored state replays the WebView history instead of reloading the start URL. The
         // host is notified either way.
-        savedInstanceState.let {
-            if (it == null) {
-                webView.loadUrl(urlProvider)
-            } else {
-                webView.restoreState(savedInstanceState)
-            }
-            notifyHost()
+        if (savedInstanceState == null) {
+            webView.loadUrl(urlProvider)
+        } else {
+            webView.restoreState(savedInstanceState)
         }
+        notifyHost()
     }
 
     override fun handleBackPress(): Boolean {
