@@ -225,7 +225,7 @@ class WebViewFragment : Fragment(), BackPressHandler {
                         if (!cc.isNullOrEmpty()) {
                             emailIntent.putExtra(
                                 Intent.EXTRA_CC,
-                                cc.split("&").run { get(0) }.split(";").toTypedArray()
+                                cc.split("&")[0].split(";").toTypedArray()
                             )
                         }
                     }
@@ -236,7 +236,7 @@ class WebViewFragment : Fragment(), BackPressHandler {
                         if (!bcc.isNullOrEmpty()) {
                             emailIntent.putExtra(
                                 Intent.EXTRA_BCC,
-                                bcc.split("&").toTypedArray()[0].split(";").toTypedArray()
+                                bcc.split("&")[0].split(";").toTypedArray()
                             )
                         }
                     }
@@ -247,7 +247,7 @@ class WebViewFragment : Fragment(), BackPressHandler {
                         if (!subject.isNullOrEmpty()) {
                             // Cuts at the next parameter before decoding, so an encoded "%26"
                             // inside the subject survives as "&".
-                            subject = subject.split("&").toTypedArray()[0]
+                            subject = subject.split("&")[0]
                             try {
                                 subject = URLDecoder.decode(subject, "UTF-8")
                             } catch (e: UnsupportedEncodingException) {
@@ -264,7 +264,7 @@ class WebViewFragment : Fragment(), BackPressHandler {
                     if (url.contains("body=")) {
                         var text = url.split("body=")[1].takeIf { it.isNotEmpty() }
                         if (!text.isNullOrEmpty()) {
-                            text = text.split("&").toTypedArray()[0]
+                            text = text.split("&")[0]
                             try {
                                 text = URLDecoder.decode(text, "UTF-8")
                             } catch (e: UnsupportedEncodingException) {
