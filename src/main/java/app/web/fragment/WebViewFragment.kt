@@ -174,11 +174,12 @@ class WebViewFragment : Fragment(), BackPressHandler {
                     if (TextUtils.equals(errorCert.toString(), it.toString())) {
                         val localBundle = SslCertificate.saveState(it)
                         val result = localBundle.keySet().all {
-                            val local = localBundle.get(it)
-                            val error = errorBundle.get(it)
+                            val localValue = localBundle.get(it)
+                            val errorValue = errorBundle.get(it)
                             when {
-                                error is ByteArray && local is ByteArray -> Arrays.equals(error, local)
-                                else -> error == null || error == local
+                                errorValue is ByteArray && localValue is ByteArray ->
+                                    Arrays.equals(errorValue, localValue)
+                                else -> errorValue == null || errorValue == localValue
                             }
                         }
                         if (result) {
